@@ -1,7 +1,8 @@
 /*
  * The host's part: starts the app under Robolectric (the app's host here) outside of 'mvn test':
  *   mvn -q test-compile exec:java
- * It launches the manifest's launcher activity, prints what the screen shows (the views with their
+ * It attaches simulated UVC cameras (system property launch.cameras: 0, 1 or 2; 1 by default),
+ * launches the manifest's launcher activity, prints what the screen shows (the views with their
  * ids and texts, and an open dialog's title, message and buttons), writes target/launch.png and
  * exits with 0 on success.
  */
@@ -49,6 +50,10 @@ public final class Launcher {
 		@Test
 		public void launch() throws Exception {
 			final Context app = RuntimeEnvironment.getApplication();
+			final int cameras = Integer.getInteger("launch.cameras", 1);
+			for (int i = 0; i < cameras; i++) {
+				System.out.println("Attached " + SimulatedUsb.attach(i, false).getProductName());
+			}
 			final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			final Class<? extends Activity> cls
 				= Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

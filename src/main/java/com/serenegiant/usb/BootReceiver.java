@@ -10,10 +10,10 @@ public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		// Boot and package-replaced events count only when the data string names this package. The
-		// install-referrer action needs no package check. Every other intent is ignored.
-		if (((Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-				|| Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()))
+		// Package-replaced events count only when the data string names this package. Boot and the
+		// install-referrer action need no package check. Every other intent is ignored.
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+				|| (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())
 					&& PACKAGE_NAME.equals(intent.getDataString()))
 				|| INSTALL_REFERER.equals(intent.getAction())) {
 			final Intent service = new Intent(context, UsbMonitorService.class);

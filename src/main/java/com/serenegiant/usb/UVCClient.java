@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Surface;
 
-import com.serenegiant.video.Encoder;
+import com.serenegiant.media.Encoder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -236,7 +236,7 @@ public class UVCClient extends IUVCCamera {
 	}
 
 	@Override
-	public synchronized void setEncoder(final com.serenegiant.video.Encoder encoder) {
+	public synchronized void setEncoder(final com.serenegiant.media.Encoder encoder) {
 		if (mNativePtr != 0) {
 			nativeSetEncoder(mNativePtr, encoder);
 		}
@@ -614,8 +614,7 @@ public class UVCClient extends IUVCCamera {
 	@Override
 	public synchronized void resetHue() {
 		if (mNativePtr != 0) {
-			// Resets hue to the saturation default field, not a hue default.
-			nativeSetHue(mNativePtr, mSaturationDef);
+			nativeSetHue(mNativePtr, mHueDef);
 		}
 	}
 
