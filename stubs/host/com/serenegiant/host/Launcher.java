@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 public final class Launcher {
 	public static void main(final String[] args) {
@@ -58,7 +59,11 @@ public final class Launcher {
 			final Class<? extends Activity> cls
 				= Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			final Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-			ShadowLooper.idleMainLooper();
+			// let the camera thread open the camera and start the preview
+			for (int i = 0; i < 40; i++) {
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+				Thread.sleep(25);
+			}
 
 			System.out.println("Launched " + cls.getName());
 			final View decor = activity.getWindow().getDecorView();

@@ -52,6 +52,19 @@ public class ShadowUVCClient {
 		return sSessions.get(handle);
 	}
 
+	/** whether a preview of this camera is running */
+	public static boolean isStreaming(final SimulatedCamera camera) {
+		return current(camera) != null;
+	}
+
+	/** the session with a running preview of this camera, or null */
+	public static Session current(final SimulatedCamera camera) {
+		for (final Session s: sSessions.values()) {
+			if ((s.camera == camera) && s.running) return s;
+		}
+		return null;
+	}
+
 	private static SimulatedCamera camera(final long handle) {
 		final Session s = sSessions.get(handle);
 		return s != null ? s.camera : null;

@@ -95,6 +95,11 @@ public final class SimulatedUsb {
 		sPermissionAnswer = granted;
 	}
 
+	/** the attached devices */
+	public static java.util.Collection<UsbDevice> usbManagerDevices() {
+		return usbManager().getDeviceList().values();
+	}
+
 	/** the attached camera with these ids, or null */
 	public static SimulatedCamera find(final int vendorId, final int productId) {
 		return sCameras.get(key(vendorId, productId));

@@ -41,7 +41,7 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.utils.BuildCheck;
 import com.serenegiant.utils.FileUtils;
 import com.serenegiant.video.AbstractVideoEncoder;
-import com.serenegiant.video.Encoder;
+import com.serenegiant.media.Encoder;
 import com.serenegiant.video.Recorder;
 import com.serenegiant.video.SurfaceEncoder;
 import com.serenegiant.video.VideoEncoder;
@@ -776,7 +776,7 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 				}
 			}
 
-			onClick(view);
+			BaseFragment.this.onClick(view);
 
 			updateItems();
 		}
@@ -1036,6 +1036,14 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 				case CTRL_ZOOM:
 					mUVCCamera.setZoom(seekBar.getProgress());
 					mSetting.zoom = seekBar.getProgress();
+					break;
+				case CTRL_WB:
+					mUVCCamera.setWhiteBlance(seekBar.getProgress());
+					mSetting.whiteBlance = seekBar.getProgress();
+					break;
+				case CTRL_FOCUS:
+					mUVCCamera.setFocus(seekBar.getProgress());
+					mSetting.focus = seekBar.getProgress();
 					break;
 				}
 				// 設定値の保存
@@ -1310,6 +1318,16 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 				mUVCCamera.resetZoom();
 				mSettingSeekbar.setProgress(mUVCCamera.getZoomDef());
 				mSetting.zoom = mUVCCamera.getZoom();
+				break;
+			case CTRL_WB:
+				mUVCCamera.resetWhiteBlance();
+				mSetting.whiteBlance = mUVCCamera.getWhiteBlance();
+				mSettingSeekbar.setProgress(mSetting.whiteBlance);
+				break;
+			case CTRL_FOCUS:
+				mUVCCamera.resetFocus();
+				mSetting.focus = mUVCCamera.getFocus();
+				mSettingSeekbar.setProgress(mSetting.focus);
 				break;
 			}
 			// 設定値の保存

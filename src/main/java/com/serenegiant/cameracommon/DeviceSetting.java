@@ -2,6 +2,10 @@ package com.serenegiant.cameracommon;
 
 import android.hardware.usb.UsbDevice;
 
+import com.serenegiant.usb.IUVCCamera;
+
+import java.util.List;
+
 /**
  * USBカメラ毎の設定値を保持するためのクラス
  * Integer.MIN_VALUEは未設定を表す
@@ -84,5 +88,21 @@ public class DeviceSetting {
 		videoSize = 0;
 		supportedSize = null;
 		lastVideoType = lastVideoSizeIndex = lastStillSizeIndex = -1;
+	}
+
+	/**
+	 * 保存しているプレビューサイズ(対応サイズ文字列の中のlastVideoType/lastVideoSizeIndexのサイズ)
+	 * @return 保存していなければnull
+	 */
+	public IUVCCamera.Size getPreviewSize() {
+		final List<IUVCCamera.Size> sizes = IUVCCamera.parseSupportedSize(supportedSize, new int[] {lastVideoType});
+		return (lastVideoSizeIndex >= 0) && (lastVideoSizeIndex < sizes.size()) ? sizes.get(lastVideoSizeIndex) : null;
+	}
+
+	public void setPreviewSize(final IUVCCamera.Size size) {
+		if (size != null) {
+			lastVideoType = size.type;
+			lastVideoSizeIndex = size.index;
+		}
 	}
 }

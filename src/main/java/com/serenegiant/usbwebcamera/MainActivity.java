@@ -13,6 +13,9 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.container, new UVCCameraFragment()).commit();
+		}
 		((BaseApplication)getApplication()).activityCreated(this);
 		// 設定用Fragmentを追加して読み込みを済ませてから画面回転を設定する
 		getSettings();
