@@ -27,7 +27,8 @@ import java.nio.ByteBuffer;
 public class MediaAVRecorder implements Recorder {
 	/** これ以上の空き容量が無ければ撮影しない[バイト] */
 	public static final long MIN_FREE_BYTES = 20L * 1024 * 1024;
-	private static final int SAMPLE_RATE = 44100;
+	/** 音声のサンプリング周波数 */
+	public static final int SAMPLE_RATE = 44100;
 
 	/**
 	 * 保存先に十分な空き容量があるかどうか
@@ -35,6 +36,16 @@ public class MediaAVRecorder implements Recorder {
 	public static boolean checkFreeSpace(final Context context, final boolean preferSD) {
 		final File dir = FileUtils.getCaptureDir(context, Environment.DIRECTORY_DCIM, preferSD);
 		return (dir != null) && (new StatFs(dir.getPath()).getAvailableBytes() >= MIN_FREE_BYTES);
+	}
+
+	/**
+	 * 16ビットPCMで読み込むAudioRecordを生成する
+	 * @param channels 1ならモノラル, それ以外はステレオ
+	 */
+	public static AudioRecord createAudioRecord(final int source, final int channels) {
+		final int channelConfig = channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+		final int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT), 4096);
+		return new AudioRecord(source, SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 	}
 
 	private final Handler mUIHandler = new Handler(Looper.getMainLooper());
@@ -219,9 +230,7 @@ public class MediaAVRecorder implements Recorder {
 			format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
 			mCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 			mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-			final int channelConfig = mChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
-			final int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT), 4096);
-			mAudioRecord = new AudioRecord(mSource, SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+			mAudioRecord = createAudioRecord(mSource, mChannels);
 		}
 
 		private void start() {

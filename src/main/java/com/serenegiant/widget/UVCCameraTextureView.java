@@ -6,7 +6,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.util.AttributeSet;
@@ -26,13 +25,11 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
 	/** UVCClientへ渡すプレビューモード(映像フォーマット) */
 	public static final int FRAME_FORMAT_YUYV = 0;
 	public static final int FRAME_FORMAT_MJPEG = 1;
-	private static final int SOUND_SAMPLE_RATE = 44100;
 
 	private double mRequestedAspect = -1.0;
 	private Surface mPreviewSurface;
 	private PreviewListener mPreviewListener;
 	private Recorder.RecorderCallback mRecorderCallback;
-	private boolean mHandleTouchEvent = true;
 	private int mMirror;
 	private MediaAVRecorder mRecorder;
 	private SoundCheck mSoundCheck;
@@ -141,9 +138,11 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
 		return mPreviewSurface;
 	}
 
+	/**
+	 * このViewはタッチ操作を処理しないので何もしない
+	 */
 	@Override
 	public void setHandleTouchEvent(final boolean handle) {
-		mHandleTouchEvent = handle;
 	}
 
 	/**
@@ -292,18 +291,16 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
 
 		@Override
 		public void run() {
-			final int channelConfig = mChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
-			final int bufferSize = Math.max(AudioRecord.getMinBufferSize(SOUND_SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT), 4096);
 			final AudioRecord audioRecord;
 			try {
-				audioRecord = new AudioRecord(mSource, SOUND_SAMPLE_RATE, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+				audioRecord = MediaAVRecorder.createAudioRecord(mSource, mChannels);
 				audioRecord.startRecording();
 			} catch (final Exception e) {
 				return;
 			}
 			mCallback.onStart();
 			try {
-				final short[] buf = new short[SOUND_SAMPLE_RATE / 10 * mChannels];	// 100ミリ秒分
+				final short[] buf = new short[MediaAVRecorder.SAMPLE_RATE / 10 * mChannels];	// 100ミリ秒分
 				while (mRunning) {
 					final int n = audioRecord.read(buf, 0, buf.length);
 					if (n > 0) {
