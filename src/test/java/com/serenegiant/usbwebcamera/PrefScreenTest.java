@@ -9,10 +9,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.serenegiant.host.ShadowUVCClient;
 import com.serenegiant.host.SimulatedCamera;
@@ -93,6 +96,18 @@ public class PrefScreenTest {
 		assertTrue(fragment instanceof UVCCameraFragment);
 		for (int i = 0; (i < 300) && !ShadowUVCClient.isStreaming(camera); i++) settle(1);
 		assertTrue(ShadowUVCClient.isStreaming(camera));
+	}
+
+	private static double luminance(final int color) {
+		return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+	}
+
+	@Test
+	public void titlesAreDarkOnTheLightList() {
+		final int background = ((ColorDrawable)mPref.getView().getBackground()).getColor();
+		final ListView list = mPref.getView().findViewById(android.R.id.list);
+		final TextView title = list.getAdapter().getView(1, null, list).findViewById(android.R.id.title);
+		assertTrue(luminance(background) - luminance(title.getCurrentTextColor()) > 0.5);
 	}
 
 	@Test
