@@ -299,17 +299,18 @@ public class PreviewPipeline extends IPipeline {
 				frame.clear();
 				frame.get(bytes,0, frame_bytes);
 				frame.clear();
-				// csd-0 spans the first to second NAL start, csd-1 the second to third start or
-				// the end. Example: starts 0, 20, 28 in 100 bytes give csd-0 bytes 0-19 and csd-1
-				// bytes 20-27.
+				// csd-0 spans the first to second NAL start (or the end when there is only one
+				// start), csd-1 the second to third start or the end. Example: starts 0, 20, 28 in
+				// 100 bytes give csd-0 bytes 0-19 and csd-1 bytes 20-27.
 				int pos0 = com.serenegiant.utils.NalUtils.findNalStart(bytes, 0);
 				int pos1 = com.serenegiant.utils.NalUtils.findNalStart(bytes, pos0 + 1);
 				int pos2 = com.serenegiant.utils.NalUtils.findNalStart(bytes, pos1 + 1);
 				// Without a start code there is no format and thus no decoder.
 				if (pos0 < 0) return null;
 				result = MediaFormat.createVideoFormat(mime, width, height);
-				ByteBuffer csd = ByteBuffer.allocateDirect(pos1 - pos0).order(ByteOrder.nativeOrder());
-				csd.put(bytes, pos0, pos1 - pos0);
+				final int end0 = pos1 >= 0 ? pos1 : frame_bytes;
+				ByteBuffer csd = ByteBuffer.allocateDirect(end0 - pos0).order(ByteOrder.nativeOrder());
+				csd.put(bytes, pos0, end0 - pos0);
 				csd.flip();
 				result.setByteBuffer("csd-0", csd);
 				if (pos1 > pos0) {

@@ -106,35 +106,34 @@ public class UVCClient extends IUVCCamera {
 				// and product 0x825 give descriptors046d_0825.txt.
 				final File filepath = new File(dir, String.format("descriptors%04x_%04x.txt", mCtrlBlock.getVenderId(), mCtrlBlock.getProductId()));
 				// The descriptor is written only when no file exists yet for this vendor/product
-				// pair. If the file is already there, the method returns null instead of reading
-				// it.
-				if (!filepath.exists()) {
-					try {
+				// pair. An existing file is read as it is.
+				try {
+					if (!filepath.exists()) {
 						nativeOutputDescriptor(mNativePtr, mCtrlBlock.getVenderId(), mCtrlBlock.getProductId(), mCtrlBlock.getFileDescriptor(), filepath.getAbsolutePath());
-						// read from file
-						BufferedReader in = new BufferedReader(new FileReader(filepath));
-						StringBuilder sb = new StringBuilder(1024);
-						try {
-							int n = 0;
-							final char[] buf = new char[512];
-							// read() returns -1 at end of stream; a return of 0 also ends the
-							// loop, so the text up to that point is what gets returned.
-							while (n >= 0) {
-								n = in.read(buf);
-								if (n <= 0) {
-									break;
-								}
-								sb.append(buf, 0, n);
-							}
-							result = sb.toString();
-						} finally {
-							// The reader is closed even if reading fails. The I/O exceptions are
-							// swallowed, and result stays null unless the whole read finished.
-							in.close();
-						}
-					} catch (final FileNotFoundException e) {
-					} catch (final IOException e) {
 					}
+					// read from file
+					BufferedReader in = new BufferedReader(new FileReader(filepath));
+					StringBuilder sb = new StringBuilder(1024);
+					try {
+						int n = 0;
+						final char[] buf = new char[512];
+						// read() returns -1 at end of stream; a return of 0 also ends the
+						// loop, so the text up to that point is what gets returned.
+						while (n >= 0) {
+							n = in.read(buf);
+							if (n <= 0) {
+								break;
+							}
+							sb.append(buf, 0, n);
+						}
+						result = sb.toString();
+					} finally {
+						// The reader is closed even if reading fails. The I/O exceptions are
+						// swallowed, and result stays null unless the whole read finished.
+						in.close();
+					}
+				} catch (final FileNotFoundException e) {
+				} catch (final IOException e) {
 				}
 			}
 		}
@@ -180,7 +179,7 @@ public class UVCClient extends IUVCCamera {
 	 * set preview display surface
 	 * @param surface surface to render the preview on
 	 * @param low_reso passed through to the native layer
-	 * @return false; a native failure throws RuntimeException instead
+	 * @return true; a native failure throws RuntimeException instead
 	 */
 	@Override
 	public synchronized boolean setPreviewSurface(final Surface surface, final boolean low_reso) {
@@ -188,8 +187,8 @@ public class UVCClient extends IUVCCamera {
 		if (result != 0) {
 			throw new RuntimeException("setPreviewSurface: Failed result=" + result);
 		}
-		// Any non-zero result has already thrown above, so this always returns false.
-		return result != 0;
+		// Any non-zero result has already thrown above, so this always returns true.
+		return result == 0;
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class UVCPipeline extends b {
 			throw new RuntimeException("setPreviewSurface: Failed result="
 				+ result);
 		}
-		return result != 0;
+		return result == 0;
 	}
 
 	/**
@@ -1101,7 +1101,7 @@ public class UVCPipeline extends b {
 	@Override
 	public synchronized int resetHue() {
 		if (mNativePtr != 0) {
-			nativeSetHue(mNativePtr, mSaturationDef);
+			nativeSetHue(mNativePtr, mHueDef);
 		}
 		return getHue();
 	}

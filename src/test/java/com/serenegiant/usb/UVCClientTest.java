@@ -3,7 +3,6 @@ package com.serenegiant.usb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -116,6 +115,7 @@ public class UVCClientTest {
 	@Test
 	public void takePictureWritesPngFollowingBrightness() throws Exception {
 		mClient.setPreviewSize(320, 240, 1, 30);
+		assertTrue(mClient.setPreviewSurface(null, false));
 		mClient.startPreview(false);
 		final File dark = new File(mContext.getCacheDir(), "dark.png");
 		final File bright = new File(mContext.getCacheDir(), "bright.png");
@@ -137,6 +137,6 @@ public class UVCClientTest {
 		assertTrue(text.contains("idVendor=0x1d6b"));
 		final File file = new File(mContext.getExternalFilesDir("Descriptors"), "descriptors1d6b_0100.txt");
 		assertTrue(file.length() > 0);
-		assertNull(mClient.getDescriptor());
+		assertEquals(text, mClient.getDescriptor());
 	}
 }

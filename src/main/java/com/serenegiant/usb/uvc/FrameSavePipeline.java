@@ -160,6 +160,7 @@ public class FrameSavePipeline extends FrameCallbackPipeline {
 				} catch (IOException e) {
 					// On a write error the rest of this frame is skipped; later frames still try
 					// to write.
+					Log.w(TAG, e);
 					break;
 				}
 			}

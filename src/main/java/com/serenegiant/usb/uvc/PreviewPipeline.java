@@ -148,6 +148,7 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 		nativeDestroy(mNativePtr);
 		mNativePtr = 0;
 		releaseDecoder();
+		mSurface = null;
 	}
 
 	public boolean isPreviewing() {
@@ -193,7 +194,7 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 		}
 	}
 
-	// Clears mSurface too, so start will not recreate a decoder until a surface is set again.
+	// Keeps mSurface, so start recreates a decoder for the surface that is still set.
 	private void releaseDecoder() {
 		stopDecoder();
 		synchronized (mDecoderSync) {
@@ -201,7 +202,6 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 				mDecoder.release();
 			}
 			mDecoder = null;
-			mSurface = null;
 		}
 	}
 
