@@ -394,11 +394,12 @@ public abstract class BaseCameraFragment extends BaseFragment
 			Prefs.saveLastCamera(requireContext(), device);
 		} catch (IOException e) {
 			Log.w(LOG_TAG, e);
+			return false;
 		}
 
 		if (camera != null) {
-			// On IOException the camera field is not assigned here, so the result reflects
-			// whatever camera is currently held.
+			// Reached only after a successful open, so the settings come from the camera just
+			// opened.
 			cameraSettings = camera.getSettings();
 		}
 
@@ -1951,7 +1952,8 @@ public abstract class BaseCameraFragment extends BaseFragment
 		// Capture callbacks clear the pending flag, because the camera now reports its own state.
 		recording = false;
 		setFullScreen(true);
-		startTimer(true, timeCount);
+		// timeCount is the elapsed time (ms), so the timer starts that long before now.
+		startTimer(true, Clock.nanoTime() / 1000000L - timeCount);
 	}
 
 	/**

@@ -87,10 +87,11 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
 			List<SettingInfo> settings = null;
 			try {
 				try {
-					// A failure while loading is swallowed, leaving settings null, and the updater
+					// A failure while loading is logged, leaving settings null, and the updater
 					// then hides the drawer indicator.
 					settings = loadSettings(adapter);
 				} catch (final Exception e) {
+					Log.w(TAG, e);
 				}
 				// The list is handed over under the updater's lock because SettingsUpdater reads
 				// it on the main thread.
@@ -220,9 +221,9 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
 			if (v instanceof ListView) {
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
-					// Touching the list closes the drawer at once, and lifting the finger reopens
-					// it for a few seconds.
-					post(closeDrawerRunnable);
+					// Touching the list cancels the pending close, and lifting the finger keeps
+					// it open for a few seconds more.
+					host.removeFromUiThread(closeDrawerRunnable);
 					break;
 				case MotionEvent.ACTION_UP:
 					showSideMenuTemporarily();
@@ -240,7 +241,7 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
     protected abstract List<SettingInfo> loadSettings(@NonNull SettingAdapter adapter);
 
     protected void closeDrawerAuto() {
-		if (drawer != null) {
+		if ((drawer != null) && autoCloseEnabled) {
 			final int lockMode = drawer.getDrawerLockMode(Gravity.LEFT);
 			if (lockMode == DrawerLayout.LOCK_MODE_UNLOCKED
 				|| lockMode == DrawerLayout.LOCK_MODE_LOCKED_CLOSED
@@ -327,8 +328,8 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
 }
 
     protected void startSync() {
-		// Sync is only scheduled while the host is not resumed, 200 ms later.
-		if (!isHostResumed()) {
+		// Sync is only scheduled while the host is resumed, 200 ms later.
+		if (isHostResumed()) {
 			postDelayed(syncRunnable, 200);
 		}
     }
@@ -340,7 +341,9 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
 		@NonNull final View drawerView,
 		@StringRes final int openRes, @StringRes final int closeRes) {
 
-
+		if (drawerToggle != null) {
+			drawer.removeDrawerListener(drawerToggle);
+		}
 		this.drawerToggle = new ActionBarDrawerToggle(
 			getHostActivity(), drawer, toolbar, openRes, closeRes) {
 		/** Drawerが閉じた時 */

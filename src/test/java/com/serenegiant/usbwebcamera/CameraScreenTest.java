@@ -277,6 +277,7 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, view(R.id.value_layout).getVisibility());
 		slide(0);
 		assertEquals(2800, camera.get("WhiteBlance"));
+		assertEquals(0, saved(camera).whiteBlance);
 		click(R.id.setting_button);
 		assertEquals(4600, camera.get("WhiteBlance"));
 		click(R.id.whiteblance_button);
