@@ -346,9 +346,8 @@ public abstract class CameraManager {
         }
 
         public void release() {
-            // Setting the flag makes the loop exit at its next check, even if the release request
-            // is never taken.
-            this.mIsRunning = false;
+            // The release request goes first; handling it clears the flag, so the loop exits after
+            // the teardown.
             this.mRequestQueue.offerFirst(9);
         }
 
@@ -520,6 +519,8 @@ public abstract class CameraManager {
                     this.mCamera.startPreview();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.mCamera.release();
+                    this.mCamera = null;
                 }
             }
         }

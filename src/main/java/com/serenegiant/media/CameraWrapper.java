@@ -85,7 +85,7 @@ class CameraWrapper
 				}
 			}
 		}
-		if ((selectedSize == null) || (selectedDelta < 0.95) || (selectedDelta > 1.05)) {
+		if ((selectedSize == null) || (selectedDelta > 0.05)) {
 			selectedDelta = Double.MAX_VALUE;
 			selectedSize = null;
 			for (final Camera.Size size : parms.getSupportedPreviewSizes()) {
@@ -99,7 +99,7 @@ class CameraWrapper
 				}
 			}
 		}
-		if ((selectedSize != null) && (selectedDelta > 0.95) && (selectedDelta < 1.05)) {
+		if ((selectedSize != null) && (selectedDelta <= 0.05)) {
 			Log.w(TAG, String.format("Set preview size to (%dx%d) instead of (%d,%d)",
 				selectedSize.width, selectedSize.height, width, height));
 			parms.setPreviewSize(selectedSize.width, selectedSize.height);
@@ -223,10 +223,10 @@ LOOP:		for (int k = 0; !done; ) {
 	}
 
 	/**
-	 * Combines the display rotation with the sensor mounting angle. The front camera is mirrored,
-	 * so its result is negated. For example, front with orientation 270 and 90 degrees:
-	 * (270+90)%360=0, then (360-0)%360=0. Back with orientation 90 and 0 degrees:
-	 * (90-0+360)%360=90.
+	 * Combines the display rotation with the sensor mounting angle. The front camera's preview is
+	 * mirrored, so its display angle is negated; its still images keep the sum. For example, front
+	 * with orientation 270 and 90 degrees: (270+90)%360=0, then (360-0)%360=0. Back with
+	 * orientation 90 and 0 degrees: (90-0+360)%360=90.
 	 */
 	@Override
 	public void setRotation(final int _degrees) {
@@ -244,9 +244,9 @@ LOOP:		for (int k = 0; !done; ) {
 	    	degrees = (info.orientation - degrees + 360) % 360;
 	    }
 
-	    // The same angle drives both the on-screen preview and the rotation setting.
+	    // The preview uses the mirrored angle; still images get the unmirrored one.
 	    mCamera.setDisplayOrientation(degrees);
-	    params.setRotation(degrees);
+	    params.setRotation(mirror ? (360 - degrees) % 360 : degrees);
 	    mCamera.setParameters(params);
 	}
 

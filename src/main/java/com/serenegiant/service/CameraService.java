@@ -175,6 +175,11 @@ public class CameraService extends BaseService implements HelperProvider {
 
 				@Override
 				protected void postRunnable(@Nullable final Runnable runnable) {
+					CameraService.this.queueEvent(runnable, 0);
+				}
+
+				@Override
+				protected void removeRunnable(@Nullable final Runnable runnable) {
 					CameraService.this.removeEvent(runnable);
 				}
 

@@ -46,6 +46,7 @@ public abstract class CameraServiceBinder extends Binder
 	private volatile boolean released;
 
 	protected abstract void postRunnable(@Nullable final Runnable runnable);
+	protected abstract void removeRunnable(@Nullable final Runnable runnable);
 	protected abstract void postRunnableDelayed(@Nullable final Runnable runnable, final long delayMs);
 	protected abstract boolean isBound();
 	protected abstract void stopService();
@@ -517,14 +518,14 @@ public abstract class CameraServiceBinder extends Binder
 		// The flag is set before teardown so device callbacks that arrive during release return
 		// early.
 		released = true;
-		postRunnable(stopServiceRunnable);
+		removeRunnable(stopServiceRunnable);
 		releaseAllCameras();
 		releaseUsbMonitor();
 	}
 
 	@OnLifecycleEvent(Lifecycle.Event.ON_START)
 	void onStart() {
-		postRunnable(stopServiceRunnable);
+		removeRunnable(stopServiceRunnable);
 		// A monitor that is already registered gets a rescan of attached devices. Otherwise it is
 		// registered.
 		if ((usbMonitor == null) || usbMonitor.isRegistered()) {
