@@ -228,6 +228,7 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 				break;
 			} else if (view instanceof ViewGroup) {
 				result = findWebView((ViewGroup)view);
+				if (result != null) break;
 			}
 		}
 		return result;
@@ -437,7 +438,6 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 				width = customAdView.getWidth();
 			if (width == 0)
 				width = AdSize.BANNER.getWidthInPixels(host);
-			width = AdSize.BANNER.getWidthInPixels(host);
 		} else {
 			width = 0;
 		}
@@ -520,6 +520,7 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 				public void run() {
 					height = width = 0;
 					adParent = host.findViewById(R.id.ad_parent);
+					if (adParent == null) return;
 					customAdView = host.getLayoutInflater().inflate(
 						R.layout.ads_myad, adParent, false);
 					customAdView.setOnClickListener(new View.OnClickListener() {
@@ -546,13 +547,13 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 	};
 
 	public final void start() {
-		// This sets the field directly, so setEnabled() sees no change and does not post its own
-		// task.
+		// This sets the field directly, so the visibility update that setEnabled() would post is
+		// posted here.
 		enabled = true;
 		if (adParent == null) {
 			postDelayed(loadRunnable, 0);
 		} else {
-			setEnabled(enabled);
+			postDelayed(updateVisibilityRunnable, 0);
 		}
 	}
 
