@@ -3,6 +3,7 @@ package com.serenegiant.cameracommon;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -28,7 +29,7 @@ public abstract class BaseApplication extends Application {
 	 * check whether this application is debuggable
 	 */
 	public final boolean isDebugable() {
-		return (getApplicationInfo().flags & 2) != 0;
+		return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 	
 	/**

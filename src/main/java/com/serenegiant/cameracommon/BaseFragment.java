@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.serenegiant.camera.ICameraControl;
 import com.serenegiant.libandrousbex.R;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.IUVCCamera;
@@ -821,20 +822,20 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 			mResolutionButton.setVisibility(!mCapturing && isActive ? View.VISIBLE : View.INVISIBLE);
 			if (toolEnable) {
 				// カメラがサポートしているコントロールのボタンのみ表示する
-				mBrightnessButton.setVisibility(toolEnable && checkSupportFlag(0x80000001) ? visible : View.INVISIBLE);
-				mContrastButton.setVisibility(toolEnable && checkSupportFlag(0x80000002) ? visible : View.INVISIBLE);
-				mSharpnessButton.setVisibility(toolEnable && checkSupportFlag(0x80000010) ? visible : View.INVISIBLE);
-				mGainButton.setVisibility(toolEnable && checkSupportFlag(0x80000200) ? visible : View.INVISIBLE);
-				mGammaButton.setVisibility(toolEnable && checkSupportFlag(0x80000020) ? visible : View.INVISIBLE);
-				mSaturationButton.setVisibility(toolEnable && checkSupportFlag(0x80000008) ? visible : View.INVISIBLE);
+				mBrightnessButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_BRIGHTNESS) ? visible : View.INVISIBLE);
+				mContrastButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_CONTRAST) ? visible : View.INVISIBLE);
+				mSharpnessButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_SHARPNESS) ? visible : View.INVISIBLE);
+				mGainButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_GAIN) ? visible : View.INVISIBLE);
+				mGammaButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_GAMMA) ? visible : View.INVISIBLE);
+				mSaturationButton.setVisibility(toolEnable && checkSupportFlag(ICameraControl.PU_SATURATION) ? visible : View.INVISIBLE);
 				mZoomButton.setVisibility(View.INVISIBLE);
 				// White balance and focus each accept either of two support flags.
 				mWhiteBlanceButton.setVisibility(
-						(toolEnable && checkSupportFlag(0x80001000))
-					|  	(toolEnable && checkSupportFlag(0x80000040)) ? visible : View.INVISIBLE);
+						(toolEnable && checkSupportFlag(ICameraControl.PU_WB_TEMP_AUTO))
+					|  	(toolEnable && checkSupportFlag(ICameraControl.PU_WB_TEMP)) ? visible : View.INVISIBLE);
 				mFocusButton.setVisibility(
-						(toolEnable && checkSupportFlag(0x00020000))
-					|	(toolEnable && checkSupportFlag(0x00000020)) ? visible : View.INVISIBLE);
+						(toolEnable && checkSupportFlag(ICameraControl.CTRL_FOCUS_AUTO))
+					|	(toolEnable && checkSupportFlag(ICameraControl.CTRL_FOCUS_ABS)) ? visible : View.INVISIBLE);
 				mMirrorButton.setVisibility(visible);
 				mFrameButton.setVisibility(visible);
 			}
@@ -1007,7 +1008,7 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 				switch (mSettingMode) {
 				case CTRL_BRIGHTNESS:
 					// Without camera support, brightness is applied by the view instead.
-					if (checkSupportFlag(0x80000001))
+					if (checkSupportFlag(ICameraControl.PU_BRIGHTNESS))
 						mUVCCamera.setBrightness(seekBar.getProgress());
 					else
 						mUVCCameraView.setBrightness(seekBar.getProgress());
@@ -1232,7 +1233,7 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 					hideSetting(false);
 					return;
 				} else
-					if (checkSupportFlag(0x80000040)) {
+					if (checkSupportFlag(ICameraControl.PU_WB_TEMP)) {
 						mSettingButton.setImageResource(R.drawable.ic_whiteblance);
 						mSettingSeekbar.setProgress(mUVCCamera.getWhiteBlance());
 						fadeIn(mSettingValueLayout, 0);
@@ -1246,7 +1247,7 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 					hideSetting(false);
 					return;
 				} else
-					if (checkSupportFlag(0x00000020)) {
+					if (checkSupportFlag(ICameraControl.CTRL_FOCUS_ABS)) {
 						mSettingButton.setImageResource(R.drawable.ic_focus_manual);
 						mSettingSeekbar.setProgress(mUVCCamera.getFocus());
 						fadeIn(mSettingValueLayout, 0);
@@ -1749,7 +1750,7 @@ public abstract class BaseFragment extends Fragment implements CameraDialog.ICam
 			} else {
 				// With two or more devices, the remembered "use always" device is tried first and
 				// the selection dialog appears only if none matches.
-				if ((n) > 1) {
+				if (n > 1) {
 					// ２つ以上UVCカメラ(UVC機器)が接続されているときはカメラ選択ダイアログを表示
 					if (!checkUseAlways(devices)) {
 						CameraDialog.showDialog(this);

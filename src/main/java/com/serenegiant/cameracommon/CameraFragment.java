@@ -78,9 +78,9 @@ public abstract class CameraFragment extends BaseFragment {
 	@Override
 	protected final void doRecord(final boolean startRepeat_if_not_recording) {
 		synchronized(mCameraSync) {
-			// State 4 is the only state that starts or stops capture; in any other state the call
-			// only refreshes the items.
-			if (mCameraState == 4) {			// カメラオープン済み&プレビュー中
+			// CAMERA_PREVIEWING is the only state that starts or stops capture; in any other state
+			// the call only refreshes the items.
+			if (mCameraState == CAMERA_PREVIEWING) {			// カメラオープン済み&プレビュー中
 				if (isCapturing()) {
 					mCapturing = false;
 					mRequestMovieCapture = false;

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 
+import com.serenegiant.camera.ICameraControl;
 import com.serenegiant.host.SimulatedCamera;
 import com.serenegiant.host.SimulatedUsb;
 
@@ -66,9 +67,9 @@ public class UVCClientTest {
 		assertEquals(5, sizes.size());
 		assertEquals(1280, sizes.get(0).width);
 		assertEquals(720, sizes.get(0).height);
-		assertTrue(mClient.checkSupportFlag(0x80000001));	// brightness
-		assertTrue(mClient.checkSupportFlag(0x00020000));	// auto focus
-		assertFalse(mClient.checkSupportFlag(0x80000400));	// not supported
+		assertTrue(mClient.checkSupportFlag(ICameraControl.PU_BRIGHTNESS));
+		assertTrue(mClient.checkSupportFlag(ICameraControl.CTRL_FOCUS_AUTO));
+		assertFalse(mClient.checkSupportFlag(ICameraControl.PU_POWER_LF));
 		mClient.destroy();
 		assertFalse(mClient.isActive());
 	}
