@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
 import com.serenegiant.camera.ICamera;
+import com.serenegiant.camera.ICameraControl;
 import com.serenegiant.widget.ListItemInfo;
 
 import java.util.ArrayList;
@@ -35,30 +36,30 @@ public class SettingInfo implements ListItemInfo, Parcelable {
 		infos.put(1107296260,
 			new SettingInfo(1107296260, StringIds.CAMERA_SETTING_FRAME_RATE, DrawableIds.ic_resolution));
 		// 露出関係
-		infos.put(2, new SettingInfo(2, StringIds.UVC_FUNC_CTRL_AE, DrawableIds.ic_exposure_aemode));
-		infos.put(4, new SettingInfo(4, StringIds.UVC_FUNC_CTRL_AE_PRIORITY, DrawableIds.ic_exposure_aepriority));
-		infos.put(8, new SettingInfo(8, StringIds.UVC_FUNC_CTRL_AE_ABS, DrawableIds.ic_exposure));
+		infos.put(ICameraControl.CTRL_AE_MODE, new SettingInfo(ICameraControl.CTRL_AE_MODE, StringIds.UVC_FUNC_CTRL_AE, DrawableIds.ic_exposure_aemode));
+		infos.put(ICameraControl.CTRL_AE_PRIORITY, new SettingInfo(ICameraControl.CTRL_AE_PRIORITY, StringIds.UVC_FUNC_CTRL_AE_PRIORITY, DrawableIds.ic_exposure_aepriority));
+		infos.put(ICameraControl.CTRL_AE_ABS, new SettingInfo(ICameraControl.CTRL_AE_ABS, StringIds.UVC_FUNC_CTRL_AE_ABS, DrawableIds.ic_exposure));
 		// フォーカス関係
-		infos.put(32, new SettingInfo(32, StringIds.UVC_FUNC_CTRL_FOCUS_ABS, DrawableIds.ic_focus_manual));
-		infos.put(64, new SettingInfo(64, StringIds.UVC_FUNC_CTRL_FOCUS_REL, DrawableIds.ic_focus_manual));
+		infos.put(ICameraControl.CTRL_FOCUS_ABS, new SettingInfo(ICameraControl.CTRL_FOCUS_ABS, StringIds.UVC_FUNC_CTRL_FOCUS_ABS, DrawableIds.ic_focus_manual));
+		infos.put(ICameraControl.CTRL_FOCUS_REL, new SettingInfo(ICameraControl.CTRL_FOCUS_REL, StringIds.UVC_FUNC_CTRL_FOCUS_REL, DrawableIds.ic_focus_manual));
 		// ズーム関係
-		infos.put(512, new SettingInfo(512, StringIds.UVC_FUNC_CTRL_ZOOM_ABS, DrawableIds.ic_zoom));
+		infos.put(ICameraControl.CTRL_ZOOM_ABS, new SettingInfo(ICameraControl.CTRL_ZOOM_ABS, StringIds.UVC_FUNC_CTRL_ZOOM_ABS, DrawableIds.ic_zoom));
 		// パン/チルト, ロール関係
-		infos.put(16779264, new SettingInfo(16779264, StringIds.UVC_FUNC_CTRL_PAN_ABS, DrawableIds.ic_pan));
-		infos.put(33556480, new SettingInfo(33556480, StringIds.UVC_FUNC_CTRL_TILT_ABS, DrawableIds.ic_tilt));
-		infos.put(8192, new SettingInfo(8192, StringIds.UVC_FUNC_CTRL_ROLL_ABS, DrawableIds.ic_roll));
+		infos.put(ICameraControl.CTRL_PAN_ABS, new SettingInfo(ICameraControl.CTRL_PAN_ABS, StringIds.UVC_FUNC_CTRL_PAN_ABS, DrawableIds.ic_pan));
+		infos.put(ICameraControl.CTRL_TILT_ABS, new SettingInfo(ICameraControl.CTRL_TILT_ABS, StringIds.UVC_FUNC_CTRL_TILT_ABS, DrawableIds.ic_tilt));
+		infos.put(ICameraControl.CTRL_ROLL_ABS, new SettingInfo(ICameraControl.CTRL_ROLL_ABS, StringIds.UVC_FUNC_CTRL_ROLL_ABS, DrawableIds.ic_roll));
 		// 明るさ
-		infos.put(-2147483647, new SettingInfo(-2147483647, StringIds.UVC_FUNC_PU_BRIGHTNESS, DrawableIds.ic_brightness));
-		infos.put(-2147483646, new SettingInfo(-2147483646, StringIds.UVC_FUNC_PU_CONTRAST, DrawableIds.ic_contrast));
-		infos.put(-2147483644, new SettingInfo(-2147483644, StringIds.UVC_FUNC_PU_HUE, DrawableIds.ic_hue));
-		infos.put(-2147483640, new SettingInfo(-2147483640, StringIds.UVC_FUNC_PU_SATURATION, DrawableIds.ic_saturation));
-		infos.put(-2147483632, new SettingInfo(-2147483632, StringIds.UVC_FUNC_PU_SHARPNESS, DrawableIds.ic_sharpness));
-		infos.put(-2147483616, new SettingInfo(-2147483616, StringIds.UVC_FUNC_PU_GAMMA, DrawableIds.ic_gamma));
+		infos.put(ICameraControl.PU_BRIGHTNESS, new SettingInfo(ICameraControl.PU_BRIGHTNESS, StringIds.UVC_FUNC_PU_BRIGHTNESS, DrawableIds.ic_brightness));
+		infos.put(ICameraControl.PU_CONTRAST, new SettingInfo(ICameraControl.PU_CONTRAST, StringIds.UVC_FUNC_PU_CONTRAST, DrawableIds.ic_contrast));
+		infos.put(ICameraControl.PU_HUE, new SettingInfo(ICameraControl.PU_HUE, StringIds.UVC_FUNC_PU_HUE, DrawableIds.ic_hue));
+		infos.put(ICameraControl.PU_SATURATION, new SettingInfo(ICameraControl.PU_SATURATION, StringIds.UVC_FUNC_PU_SATURATION, DrawableIds.ic_saturation));
+		infos.put(ICameraControl.PU_SHARPNESS, new SettingInfo(ICameraControl.PU_SHARPNESS, StringIds.UVC_FUNC_PU_SHARPNESS, DrawableIds.ic_sharpness));
+		infos.put(ICameraControl.PU_GAMMA, new SettingInfo(ICameraControl.PU_GAMMA, StringIds.UVC_FUNC_PU_GAMMA, DrawableIds.ic_gamma));
 		// ホワイトバランス
-		infos.put(-2147483584, new SettingInfo(-2147483584, StringIds.UVC_FUNC_PU_WB_TEMP, DrawableIds.ic_whiteblance));
-		infos.put(-2147483520, new SettingInfo(-2147483520, StringIds.UVC_FUNC_PU_WB_COMPO, DrawableIds.ic_whiteblance));
+		infos.put(ICameraControl.PU_WB_TEMP, new SettingInfo(ICameraControl.PU_WB_TEMP, StringIds.UVC_FUNC_PU_WB_TEMP, DrawableIds.ic_whiteblance));
+		infos.put(ICameraControl.PU_WB_COMPO, new SettingInfo(ICameraControl.PU_WB_COMPO, StringIds.UVC_FUNC_PU_WB_COMPO, DrawableIds.ic_whiteblance));
 		// ゲイン
-		infos.put(-2147483136, new SettingInfo(-2147483136, StringIds.UVC_FUNC_PU_GAIN, DrawableIds.ic_gain));
+		infos.put(ICameraControl.PU_GAIN, new SettingInfo(ICameraControl.PU_GAIN, StringIds.UVC_FUNC_PU_GAIN, DrawableIds.ic_gain));
 	}
 
 	/**
@@ -227,6 +228,6 @@ public class SettingInfo implements ListItemInfo, Parcelable {
 	};
 
 	public interface SettingFilter {
-		public boolean test(final SettingInfo checkNeedUpdate);
+		public boolean test(final SettingInfo info);
 	}
 }

@@ -403,11 +403,11 @@ public abstract class SideMenuDelegater implements LifecycleObserver {
 	    return true;
     }
 
-    protected boolean canSelectSetting(final SettingInfo checkNeedUpdate) {
-    	final SettingHandler handler = getSettingHandler(checkNeedUpdate.func);
+    protected boolean canSelectSetting(final SettingInfo info) {
+    	final SettingHandler handler = getSettingHandler(info.func);
     	if (handler != null) {
     		try {
-    			return handler.canSelect(checkNeedUpdate);
+    			return handler.canSelect(info);
     		} catch (final Exception e) {
     			Log.w(TAG, e);
     		}
