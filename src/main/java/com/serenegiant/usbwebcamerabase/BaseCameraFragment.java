@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
@@ -38,6 +39,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingUtil;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.serenegiant.camera.CameraCallback;
@@ -67,7 +69,10 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import kankan.wheel.widget.OnWheelClickedListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.WheelViewAdapter;
 import lib.common.anim.ViewAnimationHelper;
 import lib.common.dialog.ColorPickerDialog;
 import lib.common.graphics.BitmapHelper;
@@ -412,7 +417,6 @@ public abstract class BaseCameraFragment extends BaseFragment
 	private final Runnable checkDeviceRunnable = new Runnable() {
 		@Override
 		public void run() {
-			getActivity();
 			if (isReleased()
 				|| !isServiceReady()) {
 
@@ -518,7 +522,6 @@ public abstract class BaseCameraFragment extends BaseFragment
 	private final Runnable openCameraRunnable = new Runnable() {
 		@Override
 		public void run() {
-			getActivity();
 			if (isReleased() || isPaused()
 				|| !isServiceReady()) {
 
@@ -937,7 +940,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 		public void run() {
 			final float brightness = Prefs.getInt(requireContext(),
 				"BRIGHTNESS_OFFSET", 1) / 256.0f;
-			BrightnessHelper.setBrightness(requireActivity(), brightness + 0.0f);
+			BrightnessHelper.setBrightness(requireActivity(), brightness);
 		}
 	};
 
@@ -1044,7 +1047,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 		super.onPictureInPictureModeChanged(inPictureInPictureMode);
 		// Entering picture-in-picture hides the option icons, closes the side menu and disables
 		// its items.
-		updateOptionsVisibility(inPictureInPictureMode ? false : true, false);
+		updateOptionsVisibility(!inPictureInPictureMode, false);
 		if (inPictureInPictureMode) {
 			closeSideMenu();
 			updateSideMenuState(false, false);
@@ -1298,7 +1301,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 		// All four buttons are reset to the same filter before the chosen one is highlighted, so
 		// exactly one stands out.
 		for (int i = frameButtons.length - 1; i >= 0; i--) {
-			frameButtons[i].setColorFilter(Integer.MAX_VALUE);
+			frameButtons[i].setColorFilter(0x7fffffff);
 		}
 		frameButtons[selectionId].setColorFilter(0x7ff0f000);
 		showView(settingsBinding.selectorFrame.getRoot());
@@ -1443,7 +1446,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 		thumbnail.setMaskDrawable(mask);
 		mainBinding.thumbnailView.setVisibility(View.INVISIBLE);
 		mainBinding.fpsText.setVisibility(View.GONE);
-		setFrameColor(Prefs.getInt(requireContext(), "COLOR_OUTER_FRAME", -16777216));
+		setFrameColor(Prefs.getInt(requireContext(), "COLOR_OUTER_FRAME", Color.BLACK));
 		applyFrameType(CameraSettings.getFrameType(cameraSettings), false);
 	}
 
@@ -1497,7 +1500,6 @@ public abstract class BaseCameraFragment extends BaseFragment
 
 	@UiThread
 	protected void updateUi() {
-		getActivity();
 		if (isReleased()
 			|| (camera == null) || (cameraSettings == null)) {
 			return;
@@ -1646,7 +1648,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 		final SettingsFragment fragment = createSettingsFragment();
 		// The settings screen replaces this fragment on the back stack, so returning resumes here
 		// and reopens the camera.
-		getFragmentManager().beginTransaction().addToBackStack(null).setTransition(4097)
+		getFragmentManager().beginTransaction().addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 			.replace(R.id.container, fragment).commit();
 	}
 
@@ -1671,8 +1673,8 @@ public abstract class BaseCameraFragment extends BaseFragment
 			settingsBinding.seekbarFrame.setOnClickListener(clickListener);
 			settingsBinding.wheelFrame.setVisibility(View.INVISIBLE);
 
-			settingsBinding.wheelFrame.wheelView.a(wheelChangeListener);
-			settingsBinding.wheelFrame.wheelView.a(wheelTouchListener);
+			settingsBinding.wheelFrame.wheelView.addClickingListener(wheelClickListener);
+			settingsBinding.wheelFrame.wheelView.addScrollingListener(wheelScrollListener);
 
 			settingAdapter = new SettingListAdapter(getActivity(),
 				R.layout.list_item_wheel, R.id.title,
@@ -1869,28 +1871,28 @@ public abstract class BaseCameraFragment extends BaseFragment
 		}
 	};
 
-	private final kankan.wheel.widget.c_2 wheelChangeListener
-		= new kankan.wheel.widget.c_2() {
+	private final OnWheelClickedListener wheelClickListener
+		= new OnWheelClickedListener() {
 
 		@Override
-		public void a(final WheelView wheel, final int value) {
+		public void onItemClicked(final WheelView wheel, final int value) {
 			updateSetting(currentSetting, value);
 			hideSettings(false);
 		}
 	};
 
-	private final kankan.wheel.widget.d_2 wheelTouchListener
-		= new kankan.wheel.widget.d_2() {
+	private final OnWheelScrollListener wheelScrollListener
+		= new OnWheelScrollListener() {
 
 		@Override
-		public void a(final WheelView wheel) {
+		public void onScrollingFinished(final WheelView wheel) {
 			tracking = false;
 			runOnUiThread(hideFrameRunnable, 3000);
 			updateOptionsVisibility(true, false);
 		}
 
 		@Override
-		public void b(final WheelView wheel) {
+		public void onScrollingStarted(final WheelView wheel) {
 			tracking = true;
 			removeFromUiThread(hideFrameRunnable);
 			updateOptionsVisibility(true, false);
@@ -2497,7 +2499,7 @@ public abstract class BaseCameraFragment extends BaseFragment
 	/**
 	 * The wheel shows five rows and wraps around at the ends.
 	 */
-	void setWheelAdapter(@NonNull final kankan.wheel.widget.g.b_2 adapter,
+	void setWheelAdapter(@NonNull final WheelViewAdapter adapter,
 											final int index) {
 		runOnUiThreadNow(new Runnable() {
 			@Override
