@@ -59,8 +59,7 @@ public abstract class CameraManager {
                 // just woken.
                 if (CameraManager.this.requestOpenUVCCam) {
                     try {
-                        ICamera mC = CameraManager.this.careateCamera((Context) CameraManager.this.mWeakContext.get(), ctrlBlock, CameraManager.this.mCameraTask.mWidth, CameraManager.this.mCameraTask.mHeight);
-                        CameraManager.this.mCameraTask.mCamera = mC;
+                        CameraManager.this.mCameraTask.mCamera = CameraManager.this.careateCamera(CameraManager.this.mWeakContext.get(), ctrlBlock, CameraManager.this.mCameraTask.mWidth, CameraManager.this.mCameraTask.mHeight);
                     } catch (IllegalArgumentException e) {
                         Log.w(CameraManager.TAG, "failed to open UVC camera", e);
                     }
@@ -146,8 +145,8 @@ public abstract class CameraManager {
     }
 
     /**
-     * The callback is stored here but is read by the render thread only when request 8 is handled,
-     * so frames drawn before that still use the old callback.
+     * The callback is stored here but is read by the render thread only when
+     * REQUEST_UPDATE_CALLBACK is handled, so frames drawn before that still use the old callback.
      */
     public void setCameraCallback(ICameraCallback callback) {
         this.mCameraCallback = callback;
@@ -169,7 +168,6 @@ public abstract class CameraManager {
      * seconds pass.
      */
     protected ICamera internal_open_camera(int width, int height, int face) {
-        ICamera mC;
         synchronized (this.mUsbSync) {
             // Set while holding mUsbSync, and wait releases the lock, so onConnect can enter and
             // see the request only after this thread is waiting.
@@ -182,16 +180,14 @@ public abstract class CameraManager {
                     // create a camera.
                     this.requestOpenUVCCam = false;
                     if (this.mCameraTask.mCamera != null) {
-                        mC = this.mCameraTask.mCamera;
-                        return mC;
+                        return this.mCameraTask.mCamera;
                     }
                 } catch (InterruptedException e) {
                 }
             }
         }
         // fall back to the built-in camera
-        mC = CameraWrapper.createInstance(width, height, face);
-        return mC;
+        return CameraWrapper.createInstance(width, height, face);
     }
 
     /**
@@ -223,8 +219,7 @@ public abstract class CameraManager {
 
     /**
      * Owns the EGL context and every GL object. All GL work runs on this single thread, and
-     * callers talk to it only through mRequestQueue. The codes 1 to 9 offered below match the
-     * REQUEST_ constants.
+     * callers talk to it only through mRequestQueue.
      */
     private final class CameraTask implements Runnable {
         private static final int REQUEST_DRAW = 4;
@@ -291,25 +286,25 @@ public abstract class CameraManager {
                 synchronized (this.mCameraSync) {
                     this.mPreviewSurface = surface;
                 }
-                this.mRequestQueue.offer(1);
+                this.mRequestQueue.offer(REQUEST_SET_PREVIEW);
             }
         }
 
         public void start() {
-            this.mRequestQueue.offer(2);
+            this.mRequestQueue.offer(REQUEST_START);
         }
 
         public void stop() {
-            this.mRequestQueue.offer(3);
+            this.mRequestQueue.offer(REQUEST_STOP);
         }
 
         public void requestDraw() {
-            this.mRequestQueue.offer(4);
+            this.mRequestQueue.offer(REQUEST_DRAW);
         }
 
         public void clearRequestDraw() {
             // Removes every queued draw request, since remove takes out one match per call.
-            while (this.mRequestQueue.remove(4)) {
+            while (this.mRequestQueue.remove(REQUEST_DRAW)) {
             }
         }
 
@@ -319,7 +314,7 @@ public abstract class CameraManager {
             // up the new value.
             if (this.mFilter != new_filter) {
                 this.mFilter = new_filter;
-                this.mRequestQueue.offer(5);
+                this.mRequestQueue.offer(REQUEST_UPDATE_FILTER);
                 requestDraw();
             }
         }
@@ -328,7 +323,7 @@ public abstract class CameraManager {
             if (this.mWidth != width || this.mHeight != height) {
                 this.mRequestWidth = width;
                 this.mRequestHeight = height;
-                this.mRequestQueue.offer(6);
+                this.mRequestQueue.offer(REQUEST_UPDATE_SIZE);
                 requestDraw();
             }
         }
@@ -337,18 +332,18 @@ public abstract class CameraManager {
             if (this.mDegrees != degrees) {
                 this.mRequestDegrees = degrees;
                 this.mDegrees = degrees;
-                this.mRequestQueue.offer(7);
+                this.mRequestQueue.offer(REQUEST_UPDATE_DEGREE);
             }
         }
 
         public void setCallback() {
-            this.mRequestQueue.offer(8);
+            this.mRequestQueue.offer(REQUEST_UPDATE_CALLBACK);
         }
 
         public void release() {
             // The release request goes first; handling it clears the flag, so the loop exits after
             // the teardown.
-            this.mRequestQueue.offerFirst(9);
+            this.mRequestQueue.offerFirst(REQUEST_RELEASE);
         }
 
         @Override
@@ -363,41 +358,39 @@ public abstract class CameraManager {
             while (true) {
                 // The flag is checked before each blocking take, so a release leads to GL teardown
                 // on this thread.
-                boolean mIsRunning = this.mIsRunning;
-                if (mIsRunning) {
+                if (this.mIsRunning) {
                     try {
-                        int req = this.mRequestQueue.take().intValue();
-                        switch (req) {
-                            case 1:
+                        switch (this.mRequestQueue.take()) {
+                            case REQUEST_SET_PREVIEW:
                                 synchronized (this.mCameraSync) {
                                     handleSetPreview(this.mPreviewSurface);
                                 }
                                 break;
-                            case 2:
+                            case REQUEST_START:
                                 handleStart();
                                 break;
-                            case 3:
+                            case REQUEST_STOP:
                                 handleStop();
                                 break;
-                            case 4:
+                            case REQUEST_DRAW:
                                 handleDraw();
                                 break;
-                            case 5:
+                            case REQUEST_UPDATE_FILTER:
                                 if (filter_old != this.mFilter) {
                                     filter_old = this.mFilter;
                                     Filters.updateFilter(this.mSourceDrawer, this.mFilter);
                                 }
                                 break;
-                            case 6:
+                            case REQUEST_UPDATE_SIZE:
                                 handleResize(this.mRequestWidth, this.mRequestHeight);
                                 break;
-                            case 7:
+                            case REQUEST_UPDATE_DEGREE:
                                 handleRotate(this.mRequestDegrees);
                                 break;
-                            case 8:
+                            case REQUEST_UPDATE_CALLBACK:
                                 this.mCallback = CameraManager.this.mCameraCallback;
                                 break;
-                            case 9:
+                            case REQUEST_RELEASE:
                                 handleRelease();
                                 this.mIsRunning = false;
                                 break;
@@ -547,10 +540,9 @@ public abstract class CameraManager {
             this.mSourceDrawer.drawFrame(this.mTexId, this.mTexMatrix);
             if (this.mCallback != null) {
                 this.pixelBuffer.clear();
-                // Reads the filtered frame from the work buffer while it is still bound; 6408 and
-                // 5121 are GL_RGBA and GL_UNSIGNED_BYTE, which fit the 4 bytes per pixel allocated
-                // in handleResize.
-                GLES20.glReadPixels(0, 0, this.mWorkOffscreen.getWidth(), this.mWorkOffscreen.getHeight(), 6408, 5121, this.pixelBuffer);
+                // Reads the filtered frame from the work buffer while it is still bound; RGBA
+                // unsigned bytes fit the 4 bytes per pixel allocated in handleResize.
+                GLES20.glReadPixels(0, 0, this.mWorkOffscreen.getWidth(), this.mWorkOffscreen.getHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
                 try {
                     // The same buffer is reused and overwritten on the next frame, and callback
                     // errors are logged so the render loop keeps running.
@@ -568,8 +560,7 @@ public abstract class CameraManager {
                     this.mPreviewSurfaceWindow.swapBuffers();
                 }
             }
-            // 16384 is GL_COLOR_BUFFER_BIT.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glFlush();
         }
 
