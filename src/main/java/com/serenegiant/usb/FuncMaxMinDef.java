@@ -17,16 +17,16 @@ public class FuncMaxMinDef implements Parcelable {
 	 * true.
 	 */
 	public FuncMaxMinDef(final int min, final int max, final int def, final int cur,
-		final int mName, final int mMax, final int mDef, final int mCur) {
+		final int extMin, final int extMax, final int extDef, final int extCur) {
 
 		this.min = min;
 		this.max = max;
 		this.def = def;
 		this.cur = cur;
-		this.extMin = mName;
-		this.extMax = mMax;
-		this.extDef = mDef;
-		this.extCur = mCur;
+		this.extMin = extMin;
+		this.extMax = extMax;
+		this.extDef = extDef;
+		this.extCur = extCur;
 		extended = true;
 	}
 

@@ -39,7 +39,7 @@ public interface IUVCCamera extends ICamera {
 	/**
 	 * find video size for the specified preview mode and size
 	 */
-	Size findVideoSize(PreviewMode previewMode, int i, int j);
+	Size findVideoSize(PreviewMode previewMode, int width, int height);
 
 	/**
 	 * 対応しているフレームサイズ一覧を取得する

@@ -38,8 +38,8 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 	// Keeps only a weak reference to the context so this pipeline does not keep it alive; the
 	// AssetManager is passed to the native side.
 	public PreviewPipeline(final Context context) {
-		super(500);
-		mAssetManager = context.getAssets();;
+		super(PIPELINE_TYPE_PREVIEW);
+		mAssetManager = context.getAssets();
 		mWeakContext = new WeakReference<Context>(context);
 		mNativePtr = nativeCreate(mAssetManager);
 	}
@@ -111,8 +111,8 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 
 	@Override
 	public void setPipeline(final IPipeline pipeline) {
-		// A state below 20 is treated as released.
-		if (getState() < 20) {	// 除去済みの場合
+		// A state below STATE_INITIALIZED is treated as released.
+		if (getState() < STATE_INITIALIZED) {	// 除去済みの場合
 			throw new IllegalStateException("already released");
 		}
 
@@ -244,15 +244,15 @@ public class PreviewPipeline extends IPipeline implements EncoderSink, CaptureSi
 		// Maps native format values to preview modes; two values share a mode for H264 and VP8,
 		// and any other value gives UNSPECIFIED.
 		switch (value) {
-			case 65541:
+			case IUVCCamera.RAW_FRAME_UNCOMPRESSED_YUYV:
 				return PreviewMode.PREVIEW_YUYV_GPU_RGBA;
-			case 7:
+			case IUVCCamera.RAW_FRAME_MJPEG:
 				return PreviewMode.PREVIEW_MJPEG_GPU;
-			case 20:
-			case 196625:
+			case IUVCCamera.RAW_FRAME_H264:
+			case IUVCCamera.RAW_FRAME_FRAME_H264:
 				return PreviewMode.PREVIEW_H264_MEDIACODEC;
-			case 23:
-			case 262161:
+			case IUVCCamera.RAW_FRAME_VP8:
+			case IUVCCamera.RAW_FRAME_FRAME_VP8:
 				return PreviewMode.PREVIEW_VP8_MEDIACODEC;
 		}
 		return PreviewMode.PREVIEW_MODE_UNSPECIFIED;
