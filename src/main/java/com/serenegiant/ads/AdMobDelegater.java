@@ -146,13 +146,13 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 			try {
 				// The WebView is found while the banner is still attached, because removing the
 				// banner takes its subtree out of adParent.
-				final WebView TheWebViewYouKnow = findWebView(adParent);
+				final WebView webView = findWebView(adParent);
 				adParent.removeView(adView);
-				if (TheWebViewYouKnow != null) {
-					TheWebViewYouKnow.stopLoading();
-					TheWebViewYouKnow.setWebChromeClient(null);
-					TheWebViewYouKnow.setWebViewClient(null);
-					TheWebViewYouKnow.destroy();
+				if (webView != null) {
+					webView.stopLoading();
+					webView.setWebChromeClient(null);
+					webView.setWebViewClient(null);
+					webView.destroy();
 				}
 				adView.setAdListener(null);
 				adView.destroy();
@@ -399,7 +399,7 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 				// schedules a retry.
 				adParent.addView(adView,
 					new FrameLayout.LayoutParams(
-						-2, -2, // WRAP_CONTENT, WRAP_CONTENT
+						FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 						Gravity.CENTER_HORIZONTAL));
 				final AdRequest.Builder request = new AdRequest.Builder();
 				applyRequestExtras(request);
@@ -456,12 +456,12 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 		String interstitialId = interstitialUnitId;
 		AdInfo adInfo = getAdInfo();
 		if (adInfo != null) {
-			final String tme_id = adInfo.getBannerUnitId();
+			final String banner_id = adInfo.getBannerUnitId();
 			final String info_id = adInfo.getInterstitialUnitId();
 			if (!TextUtils.isEmpty(info_id)) {
 				interstitialId = info_id;
-			} else if (!TextUtils.isEmpty(tme_id)) {
-				final String[] ids = tme_id.split("/");
+			} else if (!TextUtils.isEmpty(banner_id)) {
+				final String[] ids = banner_id.split("/");
 				if (ids != null && ids.length > 0) {
 					if (!TextUtils.isEmpty(interstitialUnitId)
 						&& interstitialUnitId.startsWith(ids[0])) {
@@ -532,7 +532,7 @@ public abstract class AdMobDelegater implements LifecycleObserver {
 					customAdView.addOnLayoutChangeListener(layoutChangeListener);
 					adParent.addView(customAdView,
 						new FrameLayout.LayoutParams(
-							-2, -2, // WRAP_CONTENT, WRAP_CONTENT
+							FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 							Gravity.CENTER_HORIZONTAL));
 				}
 			}, 0);

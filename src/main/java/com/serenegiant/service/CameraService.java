@@ -96,7 +96,6 @@ public class CameraService extends BaseService implements HelperProvider {
 	@Override
 	public void onRebind(final Intent intent) {
 		super.onRebind(intent);
-		final int camId = intent.getIntExtra("id", 0);
 		bound = true;
 	}
 
