@@ -10,7 +10,7 @@ public class NativeCallbackPipeline extends IPipeline {
 
 	// Owns a natively created object until assignNative replaces it with an external one.
 	public NativeCallbackPipeline() {
-		super(300);
+		super(PIPELINE_TYPE_CALLBACK_NATIVE);
 		mNativePtr = nativeCreate();
 		mIsAssigned = false;
 	}
@@ -30,8 +30,9 @@ public class NativeCallbackPipeline extends IPipeline {
 
 	@Override
 	public void setPipeline(final IPipeline pipeline) {
-		// A state below 20 is treated as released, so wiring a released pipeline fails fast.
-		if (getState() < 20) {	// 除去済みの場合
+		// A state below STATE_INITIALIZED is treated as released, so wiring a released pipeline
+		// fails fast.
+		if (getState() < STATE_INITIALIZED) {	// 除去済みの場合
 			throw new IllegalStateException("already released");
 		}
 

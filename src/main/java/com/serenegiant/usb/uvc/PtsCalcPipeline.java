@@ -24,8 +24,8 @@ public class PtsCalcPipeline extends IPipeline {
 
 	@Override
 	public void setPipeline(final IPipeline pipeline) {
-		// A state below 20 is treated as released, so wiring fails fast.
-		if (getState() < 20) {	// 除去済みの場合
+		// A state below STATE_INITIALIZED is treated as released, so wiring fails fast.
+		if (getState() < STATE_INITIALIZED) {	// 除去済みの場合
 			throw new IllegalStateException("already released");
 		}
 

@@ -7,9 +7,8 @@ public class SimpleBufferedPipeline extends IPipeline {
 	private static final String TAG = SimpleBufferedPipeline.class.getSimpleName();
 
 
-	// Passes 0 as its number to IPipeline.
 	public SimpleBufferedPipeline() {
-		super(0);
+		super(PIPELINE_TYPE_SIMPLE_BUFFERED);
 		mNativePtr = nativeCreate();
 	}
 
@@ -20,8 +19,8 @@ public class SimpleBufferedPipeline extends IPipeline {
 
 	@Override
 	public void setPipeline(final IPipeline pipeline) {
-		// A state below 20 is treated as released.
-		if (getState() < 20) {	// 除去済みの場合
+		// A state below STATE_INITIALIZED is treated as released.
+		if (getState() < STATE_INITIALIZED) {	// 除去済みの場合
 			throw new IllegalStateException("already released");
 		}
 
