@@ -23,7 +23,7 @@ public interface CameraViewInterface {
 	public void onPause();
 	public void onResume();
 	public void setAspectRatio(final double ratio);
-	public int[] getPreviewMode(final int previewMode, final int minFps);
+	public int[] getPreviewMode(final int previewQuality, final int preferVideoMode);
 	public void setPreviewListener(PreviewListener listener);
 	public PreviewListener getPreviewListener();
 	public void setRecorderCallback(Recorder.RecorderCallback callback);
@@ -39,9 +39,9 @@ public interface CameraViewInterface {
 	/**
 	 * Capture runs until stopCapture; isCapturing reports whether it is active.
 	 */
-	public void startCapture(final int mWidth, final int mHeight, final int minFps, final int maxFps, final boolean isEncodeEnabled, final boolean isEncodeRegistered);
+	public void startCapture(final int width, final int height, final int audioSource, final int audioChannels, final boolean align16, final boolean preferSD);
 	public void stopCapture();
 	public boolean isCapturing();
-	public void startSoundCheck(final int sampleRate, final int dataFormat, final SoundCheckCallback callback);
+	public void startSoundCheck(final int audioSource, final int audioChannels, final SoundCheckCallback callback);
 	public void stopSoundCheck();
 }

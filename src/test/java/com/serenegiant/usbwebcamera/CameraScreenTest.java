@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * the camera screen's jobs through MainActivity and the simulated camera
+ * the camera screen's features, through MainActivity and the simulated camera
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
